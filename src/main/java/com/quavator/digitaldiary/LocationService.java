@@ -252,7 +252,10 @@ public class LocationService extends Service {
 	public static class LocationBinder {
         
 		public static final String SERVICE_NAME="com.quavator.digitaldiary.LocationService";
-		public static final Intent SERVICE_INTENT = new Intent(SERVICE_NAME);
+		// The package makes the intent explicit enough for Android 5 and later, which refuse a
+		// service intent that names neither a component nor a package.
+		public static final Intent SERVICE_INTENT = new Intent(SERVICE_NAME)
+				.setPackage("com.quavator.digitaldiary");
 
 		ILocationService service = null;
         private ServiceConnection myConnection = new ServiceConnection() {

@@ -246,15 +246,20 @@ public class Util {
 	 */
 	public static final void toaster(Context c, String s) {
 		Toast t = Toast.makeText(c, s, Toast.LENGTH_LONG);
-		// This relies on the toast view being a LinearLayout that holds android.R.id.message.
-		TextView tv = (TextView)((LinearLayout)t.getView()).findViewById(android.R.id.message);
-		tv.setTextSize(18);
+		// A text toast has no view on Android 11 and later; where it has one, that is a
+		// LinearLayout holding android.R.id.message.
+		if (t.getView() != null) {
+			TextView tv = (TextView)((LinearLayout)t.getView()).findViewById(android.R.id.message);
+			tv.setTextSize(18);
+		}
 		t.show();
 	}
 	public static final void toaster(Context c, int res) {
 		Toast t = Toast.makeText(c, res, Toast.LENGTH_LONG);
-		TextView tv = (TextView)((LinearLayout)t.getView()).findViewById(android.R.id.message);
-		tv.setTextSize(18);
+		if (t.getView() != null) {
+			TextView tv = (TextView)((LinearLayout)t.getView()).findViewById(android.R.id.message);
+			tv.setTextSize(18);
+		}
 		t.show();
 	}
 	/*
