@@ -323,9 +323,17 @@ public abstract class BaseClass extends Activity {
 
   /**
    * Static variant for callers without a BaseClass. A null loc sends no location extras, and
-   * InsertSvc then falls back to its own last location.
+   * InsertSvc then falls back to its own last location. The track id is read at send time, so the
+   * entry joins whichever track is current when this runs.
    */
   public static void send2DB(Context ctx, int type, String data, Location loc) {
+    send2DB(ctx, type, data, loc, DigiBlog.mTrackID);
+  }
+
+  /**
+   * Static variant for an entry of a given track.
+   */
+  public static void send2DB(Context ctx, int type, String data, Location loc, long track) {
     Intent mServIntent = new Intent(ctx.getApplicationContext(),
         InsertSvc.class);
     if (BuildConfig.DEBUG) {
@@ -334,9 +342,7 @@ public abstract class BaseClass extends Activity {
     }
     mServIntent.putExtra(InsertSvc.KEY_TYPE, type);
     mServIntent.putExtra(InsertSvc.KEY_PATH_STRING, data);
-    // The track id is read at send time, so the entry joins whichever track is current when this
-    // runs.
-    mServIntent.putExtra(InsertSvc.KEY_TRACKID, DigiBlog.mTrackID);
+    mServIntent.putExtra(InsertSvc.KEY_TRACKID, track);
 
     if (loc != null) {
       mServIntent.putExtra(InsertSvc.KEY_LOC_SRC, loc.getProvider());

@@ -189,7 +189,8 @@ public class ReviewGallery extends BaseClass implements MediaPlayer.OnCompletion
 		mPenLayout = (SCanvasView) ( (RelativeLayout)findViewById( R.id.gal_penView )).findViewById( R.id.rv_canvas_view );
 		mPenLayout.setSCanvasInitializeListener( scanvasInitializeListener );
 		// A retained instance from a configuration change takes priority over the saved bundle.
-		// Intent extras read afterwards still override the track and index.
+		// The intent's track and index are read only when neither is there, so a rotation keeps
+		// the position.
 		Object old = getLastNonConfigurationInstance();
 		if( old != null )
 			restoreNonConfigurationInstance( (InstanceData)old );
@@ -198,7 +199,8 @@ public class ReviewGallery extends BaseClass implements MediaPlayer.OnCompletion
 				restoreState( savedInstanceState ); // try reloading from saved data
 		}
 		
-		if( getIntent().getExtras() != null && getIntent().getExtras().containsKey( TRACK2LOAD ) )
+		if( old == null && savedInstanceState == null && getIntent().getExtras() != null
+				&& getIntent().getExtras().containsKey( TRACK2LOAD ) )
 		{
 			mGalleryTrack = getIntent().getExtras().getLong( TRACK2LOAD );
 			mGalleryIndex = getIntent().getIntExtra( GALLERYINDEX, 0 );
@@ -798,7 +800,7 @@ public class ReviewGallery extends BaseClass implements MediaPlayer.OnCompletion
 					myTrackDB.deleteEntry( null, null, null, null, mNotes[mGalleryIndex] );
 				mNotes[mGalleryIndex] = tmp;
 				
-				RecordingActivity.send2DB( this, 10, tmp );
+				RecordingActivity.send2DB( this, 10, tmp, null, mGalleryTrack );
 				Util.toaster( this,getString( R.string.updateText ) );
 				break;
 			case R.id.btn_delete:
@@ -1111,6 +1113,13 @@ public class ReviewGallery extends BaseClass implements MediaPlayer.OnCompletion
 				Log.e( TAG, "invalid swipe" );
 		}
 		return retVal;
+	}
+
+	// Swipes anywhere on the screen go to the gesture detector, and on to the views as before.
+	@Override
+	public boolean dispatchTouchEvent( MotionEvent ev ){
+		mGD.onTouchEvent( ev );
+		return super.dispatchTouchEvent( ev );
 	}
 
 	@Override
