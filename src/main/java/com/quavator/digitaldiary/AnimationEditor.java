@@ -428,6 +428,10 @@ public class AnimationEditor extends BaseClass {
     }
     
     private void drawOpacityCircle(int color, int alpha) {
+        // Returns early like the other previews: SeekBar.setMax in initPenSetting already reports
+        // a progress, before the alpha preview view is found.
+        if( mAlphaCircle == null )
+            return;
         color = color | 0xFF000000;
         // With multiply 0, each pixel's RGB is replaced by the pen color's RGB while the image's
         // own alpha is kept. The pen alpha is then applied to the whole view.
