@@ -1045,7 +1045,8 @@ public class Database {
 		FileOutputStream outStream = null;
 
 		try{
-			 inStream = new FileInputStream("/data/data/com.quavator.digitaldiary/databases/diary.db");
+			 // the database lives where open() keeps it, in the app's folder
+			 inStream = new FileInputStream(Util.getFile(DBNAME));
 
 			 // The copy goes to the root of external storage when it is mounted, otherwise to a
 			 // relative file name.
