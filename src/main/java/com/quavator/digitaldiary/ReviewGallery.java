@@ -497,7 +497,7 @@ public class ReviewGallery extends BaseClass implements MediaPlayer.OnCompletion
 		
 		// Guards the array access below, since position can be -1 or past the end when the gallery
 		// is empty.
-		if( ( itemType == null ) || ( itemType.length <= 0 ) || ( position >= itemType.length ) )
+		if( ( itemType == null ) || ( itemType.length <= 0 ) || ( position < 0 ) || ( position >= itemType.length ) )
 		{
 			Log.e( TAG, "empty array in Review Gallery" );
 			return;

@@ -176,6 +176,11 @@ public class GalleryTest extends DiaryTest {
 		gallery(empty, -1);
 		assertEquals(app.getString(R.string.emptyGallery), ShadowToast.getTextOfLatestToast());
 
+		// a track of location fixes alone has nothing to show
+		long fixes = db().addTrack("Fixes", 0L, null, null, null, null);
+		db().addEntry(fixes, null, 1.5, 1.5, null, null, null, null, null);
+		assertEquals("Showing number 0 of 0", counter(gallery(fixes, -1).get()));
+
 		long t = db().addTrack("Lost", 0L, null, null, null, null);
 		db().addEntry(t, null, 1.5, 1.5, "/nowhere/DigiPhoto9.jpg", null, null, null, null);
 		ReviewGallery g = gallery(t, -1).get();
