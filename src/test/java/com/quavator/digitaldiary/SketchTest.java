@@ -253,8 +253,9 @@ public class SketchTest extends DiaryTest {
 		assertEquals(INK, pixel(canvas(e), 120, 100));
 		stroke(canvas(e), 40, 200, 200, 200);
 		tap(e, R.id.saveBtn);
-		SCanvasView reread = (SCanvasView) gallery(t, 0).findViewById(R.id.rv_canvas_view);
-		assertTrue(reread.loadSAMMFile(sketch, true));
+		assertEquals("pendata=" + sketch, entries(t)[0]);
+		View reread = gallery(t, 0).findViewById(R.id.rv_canvas_view);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(INK, pixel(reread, 120, 100));
 		assertEquals(Color.BLACK, pixel(reread, 120, 200));
 	}

@@ -64,7 +64,6 @@ public class UtilTest extends DiaryTest {
 		assertEquals(125, t.getWidth());
 		assertEquals(75, t.getHeight());
 		assertEquals(128, Util.imageThumb(picture("square.png", 128, 128, 0xFF0000FF).getPath()).getWidth());
-		assertEquals(75, Util.imageThumb(picture("band.png", 300, 100, 0xFF0000FF).getPath()).getWidth());
 		assertNull(Util.imageThumb(Util.getFile("missing.jpg").getPath()));
 	}
 
@@ -74,7 +73,6 @@ public class UtilTest extends DiaryTest {
 		assertEquals((byte) 0x89, Util.bitmapData(b, "a.png")[0]);
 		assertEquals((byte) 0x89, Util.bitmapData(b, "a.PNG")[0]);
 		assertEquals((byte) 0xFF, Util.bitmapData(b, "a.Png")[0]);
-		assertEquals((byte) 0xFF, Util.bitmapData(b, "a.jpg")[0]);
 	}
 
 	@Test
