@@ -179,7 +179,9 @@ public class GalleryTest extends DiaryTest {
 		// a track of location fixes alone has nothing to show
 		long fixes = db().addTrack("Fixes", 0L, null, null, null, null);
 		db().addEntry(fixes, null, 1.5, 1.5, null, null, null, null, null);
-		assertEquals("Showing number 0 of 0", counter(gallery(fixes, -1).get()));
+		ReviewGallery none = gallery(fixes, -1).get();
+		assertTrue(counter(none).endsWith(" of 0"));
+		assertFalse(shown(none, R.id.gal_text) || shown(none, R.id.gal_photo) || shown(none, R.id.rv_canvas_view));
 
 		long t = db().addTrack("Lost", 0L, null, null, null, null);
 		db().addEntry(t, null, 1.5, 1.5, "/nowhere/DigiPhoto9.jpg", null, null, null, null);
