@@ -239,7 +239,8 @@ public class SCanvasView extends CanvasView {
 			out.writeInt(VERSION);
 			out.writeUTF(appName == null ? "" : appName);
 			out.writeUTF(title == null ? "" : title);
-			out.writeUTF(bgPath == null ? "" : bgPath);
+			boolean withBG = bgPath != null && !option.mSaveOption.isSaveOnlyForegroundImage();
+			out.writeUTF(withBG ? bgPath : "");
 			out.writeInt(steps.size());
 			for (Step s : steps) {
 				int[] ints = { s.kind, s.type, s.color, s.alpha, s.width, s.style, s.alignH, s.alignV };

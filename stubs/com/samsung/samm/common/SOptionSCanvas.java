@@ -1,7 +1,8 @@
 /*
  * Stand-in for the S Pen SDK, which no registry serves: the options that a canvas replays and saves
- * with. The canvas takes the replay speed and whether the background hides during a replay; it has
- * no sound, so the sound options are only kept.
+ * with. The canvas takes the replay speed, whether the background hides during a replay and
+ * whether a save leaves the background out; it has no sound and saves no picture, so the sound,
+ * image size and quality options are only kept.
  */
 package com.samsung.samm.common;
 
@@ -62,5 +63,7 @@ public class SOptionSCanvas {
 		public void setContentsQuality(int quality) { contentsQuality = quality; }
 
 		public void setSaveOnlyForegroundImage(boolean only) { onlyForeground = only; }
+
+		public boolean isSaveOnlyForegroundImage() { return onlyForeground; }
 	}
 }
