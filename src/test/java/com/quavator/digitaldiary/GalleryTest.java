@@ -1,6 +1,5 @@
 package com.quavator.digitaldiary;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -311,6 +310,6 @@ public class GalleryTest extends DiaryTest {
 		idle();
 		assertEquals("Showing number 3 of 4", counter(c.get()));
 		assertTrue(shown(c.get(), R.id.gal_audioView));
-		assertArrayEquals(new String[] { "by the lake" }, new String[] { c.get().mNotes[0] });
+		assertEquals("by the lake", c.get().mNotes[0]);
 	}
 }
