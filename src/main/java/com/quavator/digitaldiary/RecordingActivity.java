@@ -281,7 +281,7 @@ public class RecordingActivity extends BaseClass   {
             		public void onClick(DialogInterface dialog, int whichButton) { 
 					Editable value = editText.getText();
 					String editValue = value.toString(); 					
-					if (editValue == null) {
+					if (editValue.length() == 0) {
 						Toast.makeText(getApplicationContext(), getString(R.string.nothingtosave), Toast.LENGTH_SHORT).show();
 					}
 					else {
@@ -386,7 +386,7 @@ public class RecordingActivity extends BaseClass   {
 	                		public void onClick(DialogInterface dialog, int whichButton) { 
 	    					Editable value = editText.getText();
 	    					String editValue = value.toString(); 
-	    					if (editValue == null) {
+	    					if (editValue.length() == 0) {
 	    						Toast.makeText(getApplicationContext(), getString(R.string.nothingtosave), Toast.LENGTH_SHORT).show();
 	    					}
 	    					else {

@@ -215,6 +215,9 @@ public class RecordingTest extends DiaryTest {
 		simulate(lm, fix(LocationManager.GPS_PROVIDER, 52.5, 13.25, 10, 1000));
 
 		a.findViewById(R.id.rscreen_text_btn).performClick();
+		click(dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(app.getString(R.string.nothingtosave), ShadowToast.getTextOfLatestToast());
+		a.findViewById(R.id.rscreen_text_btn).performClick();
 		((EditText) dialog().findViewById(R.id.editText)).setText("a typed note");
 		click(dialog(), AlertDialog.BUTTON_POSITIVE);
 		a.findViewById(R.id.rscreen_text_btn).performClick();
