@@ -983,6 +983,7 @@ public class ReviewGallery extends BaseClass implements MediaPlayer.OnCompletion
 				
 				if( seek2value < 1500 )
 				{
+					setSoundButtonsAbility( false );
 					mPlayer.stop();
 					break;
 				}
@@ -1013,6 +1014,7 @@ public class ReviewGallery extends BaseClass implements MediaPlayer.OnCompletion
 				
 				if( seek2value < 1500 )
 				{
+					setSoundButtonsAbility( false );
 					mPlayer.stop();
 					break;
 				}

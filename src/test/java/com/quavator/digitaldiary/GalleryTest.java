@@ -269,6 +269,16 @@ public class GalleryTest extends DiaryTest {
 		idle();
 		tap(g, R.id.btn_rew);
 		assertFalse(player.isPlaying());
+		// a Play after Rewind or Skip has stopped the sound plays it again from the start
+		tap(g, R.id.btn_play);
+		assertTrue(player.isPlaying());
+		assertEquals(0, player.getCurrentPosition());
+		player.seekTo(27000);
+		idle();
+		tap(g, R.id.btn_ffwd);
+		assertFalse(player.isPlaying());
+		tap(g, R.id.btn_play);
+		assertTrue(player.isPlaying());
 
 		long t = db().addTrack("Lost sound", 0L, null, null, null, null);
 		db().addEntry(t, null, 1.5, 1.5, null, null, "/nowhere/DigiAudio2.3ga", null, null);
