@@ -94,6 +94,7 @@ public class GalleryTest extends DiaryTest {
 		assertEquals("Evening", ((TextView) row.findViewById(R.id.text1)).getText().toString());
 		assertEquals(new java.sql.Date(System.currentTimeMillis()).toString(), ((TextView) row.findViewById(R.id.text2)).getText().toString());
 		assertEquals(Long.toString(evening), ((TextView) row.findViewById(R.id.text3)).getText().toString());
+		assertEquals(View.GONE, row.findViewById(R.id.text3).getVisibility());
 
 		lv.performItemClick(row, 1, lv.getItemIdAtPosition(1));
 		Intent open = shadowOf(list).getNextStartedActivity();
@@ -172,8 +173,12 @@ public class GalleryTest extends DiaryTest {
 	@Test
 	public void anEmptyTrackOrAMissingPhotoIsSaid() {
 		long empty = db().addTrack("Empty", 0L, null, null, null, null);
-		gallery(empty, -1);
+		ReviewGallery nothing = gallery(empty, -1).get();
 		assertEquals(app.getString(R.string.emptyGallery), ShadowToast.getTextOfLatestToast());
+		// no view or button of any kind before an entry is shown
+		for (int id : new int[] { R.id.gal_text, R.id.gal_video, R.id.gal_photo, R.id.gal_audioView,
+				R.id.rv_canvas_view, R.id.rv_save_text, R.id.rv_edit, R.id.btn_rotateLft, R.id.btn_replay })
+			assertFalse(shown(nothing, id));
 
 		// a track of location fixes alone has nothing to show
 		long fixes = db().addTrack("Fixes", 0L, null, null, null, null);
