@@ -774,8 +774,8 @@ public class Database {
 
 	/**
 	 * Looks the thumbnail up by photo path and returns it turned 90 degrees. The result is null
-	 * when the database is closed or no row matches. The rotation matrix is built once and reused
-	 * on later calls.
+	 * when the database is closed, no row matches or the row holds no thumbnail. The rotation
+	 * matrix is built once and reused on later calls.
 	 */
 	public Bitmap getThumb(String photo) {
 		if (db == null)
@@ -792,10 +792,12 @@ public class Database {
 				rotation = new Matrix();
 				rotation.setRotate(90);
 			}
-			bt = Bitmap.createBitmap(tmp, 0, 0, tmp.getWidth(), tmp.getHeight(),
-					rotation, false);
-			cur.close();
+			if (tmp != null)
+				bt = Bitmap.createBitmap(tmp, 0, 0, tmp.getWidth(), tmp.getHeight(),
+						rotation, false);
 		}
+		if (cur != null)
+			cur.close();
 		return bt;
 	}
 
@@ -838,10 +840,11 @@ public class Database {
 
 	/**
 	 * Rows from this overload carry no photo path, so the path lookups never find them; they are
-	 * reachable only through the returned id.
+	 * reachable only through the returned id. A null bitmap, when no thumbnail could be made,
+	 * stores nothing and gives -1.
 	 */
 	public long putThumb(Bitmap bitmap) {
-		if (db == null)
+		if (db == null || bitmap == null)
 			return -1;
 		ContentValues val = new ContentValues(1);
 		val.put("thumb", Util.bitmapDataPng(bitmap));

@@ -24,6 +24,7 @@ import android.widget.VideoView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -171,7 +172,8 @@ public class GalleryTest extends DiaryTest {
 	}
 
 	@Test
-	public void anEmptyTrackOrAMissingPhotoIsSaid() {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void anEmptyTrackOrAMissingPhotoIsSaid() throws Exception {
 		long empty = db().addTrack("Empty", 0L, null, null, null, null);
 		ReviewGallery nothing = gallery(empty, -1).get();
 		assertEquals(app.getString(R.string.emptyGallery), ShadowToast.getTextOfLatestToast());
@@ -186,6 +188,13 @@ public class GalleryTest extends DiaryTest {
 		ReviewGallery none = gallery(fixes, -1).get();
 		assertTrue(counter(none).endsWith(" of 0"));
 		assertFalse(shown(none, R.id.gal_text) || shown(none, R.id.gal_photo) || shown(none, R.id.rv_canvas_view));
+
+		// a photo that makes no thumbnail
+		File unreadable = Util.getFile("DigiPhoto8.jpg");
+		Files.write(unreadable.toPath(), new byte[] { 1, 2, 3 });
+		long broken = db().addTrack("Broken", 0L, null, null, null, null);
+		db().addEntry(broken, null, 1.5, 1.5, unreadable.getPath(), null, null, null, null);
+		assertTrue(shown(gallery(broken, -1).get(), R.id.gal_photo));
 
 		long t = db().addTrack("Lost", 0L, null, null, null, null);
 		db().addEntry(t, null, 1.5, 1.5, "/nowhere/DigiPhoto9.jpg", null, null, null, null);
