@@ -134,7 +134,7 @@ public class RecordingActivity extends BaseClass   {
 			// survives this activity being recreated while the camera runs.
 			if (requestCode == 5) {		   
 				if (resultCode == RESULT_OK) {
-					if (i != null) {
+					if (i != null && i.getData() != null) {
 						Util.toaster(this,"Saved");
 						Log.i(TAG, "saved a image file using data returned to track "+ DigiBlog.mTrackID);
 						mFoto = i.getData();
@@ -209,8 +209,8 @@ public class RecordingActivity extends BaseClass   {
 		
 		/**
 		 * Resolves a content URI to the file path in the DATA column. Returns null when the query
-		 * has no rows. The cursor is closed here only when a row was found; otherwise managedQuery
-		 * leaves it to the activity lifecycle.
+		 * has no rows. The cursor is released from the activity and closed here only when a row was
+		 * found; otherwise managedQuery leaves it to the activity lifecycle.
 		 */
 		public String getPhotoFromMediaStore(Uri uri) {
 		    String[] proj = { MediaStore.Images.Media.DATA };
@@ -221,6 +221,7 @@ public class RecordingActivity extends BaseClass   {
 		            .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		    if (cursor.moveToFirst()) {
 		    	filenamereturn = cursor.getString(column_index);
+		    	stopManagingCursor(cursor);
 		    	cursor.close();
 		    }
 		    return filenamereturn;
@@ -246,6 +247,7 @@ public class RecordingActivity extends BaseClass   {
 			String filenamereturn=null;
 	    	if (cursor.moveToFirst()) {
 	    		filenamereturn = cursor.getString(column_index);
+	    		stopManagingCursor(cursor);
 	    		cursor.close();
 	    	}
 

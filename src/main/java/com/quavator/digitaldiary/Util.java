@@ -116,6 +116,8 @@ public class Util {
         	if (size > 0) {
         		strFileName = cursor.getString(column_index);
         	}
+        	// a managed cursor that is closed would be queried again when the activity restarts
+        	a.stopManagingCursor(cursor);
         	cursor.close();
         }
         return strFileName;

@@ -241,6 +241,9 @@ public class RecordingTest extends DiaryTest {
 		Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(uri));
+		// the activity would query a cursor that it manages again when it restarts: none is closed
+		for (Cursor managed : shadowOf(a).getManagedCursors())
+			assertFalse(managed.isClosed());
 
 		// no data: the camera wrote the file it was given, or nothing
 		a.findViewById(R.id.rscreen_photo_btn).performClick();
@@ -249,14 +252,20 @@ public class RecordingTest extends DiaryTest {
 		assertEquals(Util.getDir(), written.getParentFile());
 		picture(written.getName(), 200, 100, 0xFFCC3333);
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+		// a camera that answers with an intent but no URI has written the file too
+		a.findViewById(R.id.rscreen_photo_btn).performClick();
+		camera = shadowOf(a).getNextStartedActivityForResult().intent;
+		File answered = new File(MediaStoreProvider.paths.get(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+		picture(answered.getName(), 200, 100, 0xFF33CC33);
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent());
 		a.findViewById(R.id.rscreen_photo_btn).performClick();
 		camera = shadowOf(a).getNextStartedActivityForResult().intent;
 		new File(MediaStoreProvider.paths.get(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))).delete();
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
 		runInsertSvc();
 
-		assertArrayEquals(new String[] { "photo=" + shot.getPath(), "photo=" + written.getPath() },
-				entries(DigiBlog.mTrackID));
+		assertArrayEquals(new String[] { "photo=" + shot.getPath(), "photo=" + written.getPath(),
+				"photo=" + answered.getPath() }, entries(DigiBlog.mTrackID));
 		assertNotNull(db().getThumb(shot.getPath()));
 		assertNotNull(db().getThumb(written.getPath()));
 	}
