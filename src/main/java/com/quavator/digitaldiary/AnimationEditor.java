@@ -31,8 +31,8 @@ import com.samsung.spensdk.applistener.SCanvasInitializeListener;
 import com.samsung.spensdk.applistener.SettingStrokeChangeListener;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.concurrent.ExecutionException;
 
 /**
@@ -565,7 +565,7 @@ public class AnimationEditor extends BaseClass {
 
 
 	/**
-	 * Saves the canvas and returns the saved path, or null when a new file fails to save. The flag
+	 * Saves the canvas and returns the saved path, or null when the save fails. The flag
 	 * decides whether the save is also recorded in the database.
 	 */
 	class Save2DBTask extends AsyncTask<Void, Void, String> { 
@@ -601,11 +601,13 @@ public class AnimationEditor extends BaseClass {
 					    // Turns cache off for the view
 					    container.setDrawingCacheEnabled(false);
 					    try {
-					    	bitmap.compress(Bitmap.CompressFormat.JPEG, 95,
-					    				new FileOutputStream(file));
-						} catch (FileNotFoundException e) {
+					    	FileOutputStream out = new FileOutputStream(file);
+					    	bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+					    	out.close();
+						} catch (IOException e) {
 							e.printStackTrace();
 							Log.e("BaseClass",e.getMessage());
+							return null;
 						}
 				    	// The thumbnail is refreshed only when checkForNullDB returns true.
 				    	if (checkForNullDB()) { 
@@ -630,6 +632,7 @@ public class AnimationEditor extends BaseClass {
 						Log.d("BaseClass", "saved changed pen file");
 					} else {
 						Log.d("BaseClass", "error saving changed pen file");
+						return null;
 					}
 					return mSAMMData;
 				}

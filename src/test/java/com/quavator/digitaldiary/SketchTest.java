@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -284,6 +285,25 @@ public class SketchTest extends DiaryTest {
 		assertEquals(t, back.getLongExtra("trackid", -1));
 		assertEquals(0, back.getIntExtra("index", -1));
 		assertEquals(1, entries(t).length);
+	}
+
+	@Test
+	public void aSaveThatFailsIsNotReportedAsDone() throws Exception {
+		new File(Util.getDir(), "away").mkdir();
+		File photo = picture("away/DigiPhoto6.jpg", 60, 40, Color.YELLOW);
+		AnimationEditor onPhoto = editor(new Intent(app, AnimationEditor.class).putExtra("BaseClass", photo.getPath())
+				.putExtra("trackid", 1L).putExtra("index", 0)).get();
+		AnimationEditor onSketch = editor(new Intent(app, AnimationEditor.class)
+				.putExtra("BaseClass", new File(photo.getParentFile(), "DigiPen6.png").getPath())).get();
+		// the folder is gone by the time they are saved
+		assertTrue(photo.delete() && photo.getParentFile().delete());
+
+		tap(onPhoto, R.id.saveBtn);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(onPhoto).getResultCode());
+		assertNull(shadowOf(onPhoto).getNextStartedActivity());
+		stroke(canvas(onSketch), 40, 100, 200, 100);
+		tap(onSketch, R.id.saveBtn);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(onSketch).getResultCode());
 	}
 
 	@Test
