@@ -17,6 +17,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Date;
 
 public class Database {
@@ -1066,11 +1067,20 @@ public class Database {
 				 outStream.write(tmp);
 				 tmp = inStream.read();
 			 }
-
+			 outStream.close();
 
 		}catch(Exception e){
 			e.printStackTrace();
 			Log.e(TAG, "error writing DB file to sd card");
+			Toast.makeText(ctx, "error writing DB file to sd card", Toast.LENGTH_SHORT).show();
+			return;
+		}finally{
+			try{
+				if(inStream != null) inStream.close();
+				if(outStream != null) outStream.close();
+			}catch(IOException e){
+				e.printStackTrace();
+			}
 		}
 
 

@@ -373,9 +373,11 @@ public class TrackMapActivity extends MapActivity {
 			if (db != null && trackID >= 0) {
 				curs = db.getEntries(trackID);
 			}
-			// If the track to display is empty, also set curs to null
-			if (curs != null && curs.getCount() <= 0)
+			// If the track to display is empty, also close curs and set it to null
+			if (curs != null && curs.getCount() <= 0) {
+				curs.close();
 				curs = null;
+			}
 
 			// trail holds every row in cursor order; items holds only the rows with media. A track
 			// of N points and 2 media entries gives trail.length N and items.size() 2.
