@@ -739,6 +739,8 @@ public class ReviewGallery extends BaseClass implements MediaPlayer.OnCompletion
 				mGalleryIndex --;
 			mGalleryLayout.startAnimation( mLeftIn );
 		}
+		// Another entry is shown: a Play there loads its own sound, not the paused one.
+		setSoundButtonsAbility( false );
 		checkIndex();
 	}
 
@@ -1068,6 +1070,13 @@ public class ReviewGallery extends BaseClass implements MediaPlayer.OnCompletion
 			// Completion disables the controls, which clears the resume flag, so the next play
 			// reloads the file.
 			mPlayer = MediaPlayer.create( ctx.getApplicationContext(), sound );
+			// create() gives null for a file that can't be played.
+			if( mPlayer == null )
+			{
+				Util.toaster( ctx, "Sound Player Failure" );
+				setSoundButtonsAbility( false );
+				return null;
+			}
 			mPlayer.setOnCompletionListener( new MediaPlayer.OnCompletionListener(){
 				@Override
 				public void onCompletion(MediaPlayer mp) {

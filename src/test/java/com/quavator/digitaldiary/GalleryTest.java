@@ -31,6 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -299,6 +300,25 @@ public class GalleryTest extends DiaryTest {
 		ReviewGallery lost = gallery(t, -1).get();
 		assertFalse(lost.findViewById(R.id.btn_play).isEnabled());
 		assertEquals(app.getString(R.string.sndError) + " /nowhere/DigiAudio2.3ga", ShadowToast.getTextOfLatestToast());
+
+		// a sound that can't be read says so; the next sound plays its own file, not the last one
+		File unreadable = Util.getFile("DigiAudio3.3ga");
+		Files.write(unreadable.toPath(), new byte[] { 1 });
+		ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.fromFile(unreadable)), new IOException("unreadable"));
+		long three = db().addTrack("Three sounds", 0L, null, null, null, null);
+		for (File f : new File[] { unreadable, sound("DigiAudio4.3ga"), sound("DigiAudio5.3ga") })
+			db().addEntry(three, null, 1.5, 1.5, null, null, f.getPath(), null, null);
+		ReviewGallery g3 = gallery(three, -1).get();
+		tap(g3, R.id.btn_play);
+		assertEquals("Sound Player Failure", ShadowToast.getTextOfLatestToast());
+		assertFalse(g3.findViewById(R.id.btn_stop).isEnabled());
+		tap(g3, R.id.rv_NextBtn);
+		tap(g3, R.id.btn_play);
+		tap(g3, R.id.rv_NextBtn);
+		tap(g3, R.id.btn_play);
+		assertEquals(DataSource.toDataSource(app, Uri.fromFile(Util.getFile("DigiAudio5.3ga"))),
+				shadowOf(g3.mPlayer).getDataSource());
+		assertTrue(g3.mPlayer.isPlaying());
 	}
 
 	@Test
