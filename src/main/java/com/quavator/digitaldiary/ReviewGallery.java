@@ -381,8 +381,10 @@ public class ReviewGallery extends BaseClass implements MediaPlayer.OnCompletion
 	        case R.id.options_edit_track:
 	        	if( mGalleryTrack > 0 )
 	        		DigiBlog.mTrackID = mGalleryTrack;
-	        	else 
+	        	else {
 	        		Util.toaster( this, "error, no track to edit" );
+	        		break;
+	        	}
 	        		
 	            checkForNullDB();
 	            Cursor c = myTrackDB.getTrack( mGalleryTrack );

@@ -323,6 +323,12 @@ public class GalleryTest extends DiaryTest {
 
 	@Test
 	public void editTrackMakesTheGalleryTrackTheRecordingOne() throws Exception {
+		// no track at all: nothing to edit
+		ReviewGallery none = Robolectric.buildActivity(ReviewGallery.class).setup().get();
+		shadowOf(none).clickMenuItem(R.id.options_edit_track);
+		assertEquals("error, no track to edit", ShadowToast.getTextOfLatestToast());
+		assertFalse(none.isFinishing());
+
 		long t = walk();
 		ReviewGallery g = gallery(t, -1).get();
 		shadowOf(g).clickMenuItem(R.id.options_edit_track);
