@@ -945,6 +945,8 @@ public class ReviewGallery extends BaseClass implements MediaPlayer.OnCompletion
 					case 7:
 						if( mVideoView.isPlaying() )
 							mVideoView.stopPlayback();
+						// Stopping or finishing frees the player, so the video is opened again.
+						mVideoView.setVideoPath( mVideo[mGalleryIndex] );
 						mVideoView.start();
 						break;
 					case 9:
