@@ -337,9 +337,16 @@ public class ReviewGallery extends BaseClass implements MediaPlayer.OnCompletion
 						else
 						{
 							Log.e( TAG, "Last Track was not returned " + c.getCount() );
+							// A track without entries, as after its last one is deleted, has nothing
+							// left to show.
+							mGallerySize = 0;
+							itemType = null;
+							c.close();
 						}
 					}
 				}
+				else
+					c.close();
 			}
 			else
 			{
@@ -494,6 +501,7 @@ public class ReviewGallery extends BaseClass implements MediaPlayer.OnCompletion
 		mSaveText.setVisibility( View.GONE );
 		mRotateLeft.setVisibility( View.GONE );
 		mRotateRight.setVisibility( View.GONE );
+		mReplay.setVisibility( View.GONE );
 		// The counter is 1-based: position 0 of 5 reads "Showing number 1 of 5".
 		mCounter.setText( mIndexText + (position+1) + " of " + mGallerySize );
 		
@@ -816,7 +824,8 @@ public class ReviewGallery extends BaseClass implements MediaPlayer.OnCompletion
 				alertDialog.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						int errorSpot = 0;
-						if( checkForNullDB() )
+						// An empty gallery has no entry to delete.
+						if( checkForNullDB() && ( itemType != null ) && ( mGalleryIndex >= 0 ) )
 						{
 							switch( itemType[mGalleryIndex] ){
 								case 5:
@@ -914,8 +923,8 @@ public class ReviewGallery extends BaseClass implements MediaPlayer.OnCompletion
 							new loadTrackData().execute().get();
 							if( ( itemType == null ) || ( itemType.length < 1 ) )
 								Util.toaster( ReviewGallery.this, getString( R.string.emptyGallery ) );
-							else
-								checkIndex();
+							// an emptied gallery is drawn again too, so the deleted entry is gone
+							checkIndex();
 							
 							mGalleryLayout.invalidate();
 						} catch (InterruptedException e) {

@@ -245,6 +245,20 @@ public class GalleryTest extends DiaryTest {
 		click(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(app.getString(R.string.dbError), ShadowToast.getTextOfLatestToast());
 		assertEquals("Showing number 1 of 3", counter(g));
+
+		// the last entry deleted: the gallery is empty, and a Delete there finds nothing
+		long one = db().addTrack("One video", 0L, null, null, null, null);
+		db().addEntry(one, null, 1.5, 1.5, null, "/sdcard/DCIM/only.3gp", null, null, null);
+		ReviewGallery single = gallery(one, -1).get();
+		tap(single, R.id.btn_delete);
+		click(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(0, entries(one).length);
+		assertEquals(app.getString(R.string.emptyGallery), ShadowToast.getTextOfLatestToast());
+		assertFalse(shown(single, R.id.gal_video) || shown(single, R.id.btn_replay));
+		assertTrue(counter(single).endsWith(" of 0"));
+		tap(single, R.id.btn_delete);
+		click(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertTrue(counter(single).endsWith(" of 0"));
 	}
 
 	@Test
