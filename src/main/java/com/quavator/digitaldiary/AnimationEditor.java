@@ -620,7 +620,7 @@ public class AnimationEditor extends BaseClass {
 					if(insert) {
 						// Only an existing file's save passes a last known location; a new file's
 						// save does not.
-						send2DB(9, file.getPath(), mLocHelper.getLastKnownLocation());
+						send2DB(Database.PEN, file.getPath(), mLocHelper.getLastKnownLocation());
 					} else {
 						Log.i("BaseClass", "save samm file fine, no save to DB");
 					}
@@ -639,7 +639,7 @@ public class AnimationEditor extends BaseClass {
 			} else if (saveSAMMFile(file.getPath())) {
 				Log.d("BaseClass", "save new SAMM file" + file.getPath());
 				if(insert) {
-					send2DB(9, file.getPath());
+					send2DB(Database.PEN, file.getPath());
 				} else {
 					Log.i("BaseClass", "save samm file fine, no save to DB");
 				}

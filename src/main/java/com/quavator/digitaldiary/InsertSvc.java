@@ -97,7 +97,7 @@ public class InsertSvc extends IntentService {
 
 		// the type decides which column of the entry the path is stored in
 		switch (type) {
-		case 0:
+		case Database.NONE:
 			if (lob != null)
 				rowid = svcDB.addEntry(trackID, null, lob.getLatitude(),
 						lob.getLongitude(), null, null, null, null, null);
@@ -105,7 +105,7 @@ public class InsertSvc extends IntentService {
 				rowid = svcDB.addEntry(trackID, null, null, null, null, null,
 						null);
 			break;
-		case 5:
+		case Database.PHOTO:
 			if (lob != null)
 				rowid = svcDB.addEntry(trackID, null, lob.getLatitude(),
 						lob.getLongitude(), mPath, null, null, null, null);
@@ -113,7 +113,7 @@ public class InsertSvc extends IntentService {
 				rowid = svcDB.addEntry(trackID, null, mPath, null, null, null,
 						null);
 			break;
-		case 7:
+		case Database.VIDEO:
 			if (lob != null)
 				rowid = svcDB.addEntry(trackID, null, lob.getLatitude(),
 						lob.getLongitude(), null, mPath, null, null, null);
@@ -121,7 +121,7 @@ public class InsertSvc extends IntentService {
 				rowid = svcDB.addEntry(trackID, null, null, mPath, null, null,
 						null);
 			break;
-		case 8:
+		case Database.AUDIO:
 			if (lob != null)
 				rowid = svcDB.addEntry(trackID, null, lob.getLatitude(),
 						lob.getLongitude(), null, null, mPath, null, null);
@@ -129,7 +129,7 @@ public class InsertSvc extends IntentService {
 				rowid = svcDB.addEntry(trackID, null, null, null, mPath, null,
 						null);
 			break;
-		case 9:
+		case Database.PEN:
 			if (lob != null)
 				rowid = svcDB.addEntry(trackID, null, lob.getLatitude(),
 						lob.getLongitude(), null, null, null, mPath, null);
@@ -137,7 +137,7 @@ public class InsertSvc extends IntentService {
 				rowid = svcDB.addEntry(trackID, null, null, null, null, mPath,
 						null);
 			break;
-		case 10:
+		case Database.NOTE:
 			if (lob != null)
 				rowid = svcDB.addEntry(trackID, null, lob.getLatitude(),
 						lob.getLongitude(), null, null, null, null, mPath);

@@ -100,7 +100,7 @@ public class LocationService extends Service {
 			// loop ends until startTracking schedules it again.
 			if (DigiBlog.mTrackInProgress == true) {
 				if (newLocation != null) {
-					BaseClass.send2DB(LocationService.this, 0, "", newLocation);
+					BaseClass.send2DB(LocationService.this, Database.NONE, "", newLocation);
 					// Clearing the pending fix stops the same location from being written on the
 					// next tick.
 					newLocation = null;

@@ -37,7 +37,7 @@ import java.util.List;
 public class RecordingActivity extends BaseClass   {
 
 	 /**
-	  * Must match the speech branch (request code 9) in onActivityResult.
+	  * Request code of the speech recogniser, whose result onActivityResult reads under it.
 	  */
 	 static final int SPEECH = 9;
 	private TextView idText;
@@ -116,13 +116,13 @@ public class RecordingActivity extends BaseClass   {
                 int resultCode, Intent i) { 
 			// Video result. A cancel or empty result returns at once and skips the other branches
 			// and the super call.
-			if(requestCode == 7) {	
+			if(requestCode == Database.VIDEO) {	
 				if((resultCode == RESULT_OK) && (i != null)) { 
 					Util.toaster(this,"Video Saved");
 								
 					Log.i(TAG, "saved a video file to track "+ DigiBlog.mTrackID);
 					mVideo = i.getData();
-					send2DB(7, getFileFromMediaStore(mVideo,false));
+					send2DB(Database.VIDEO, getFileFromMediaStore(mVideo,false));
 				}
 				else {
 					Log.i(TAG, "returned from video recording without data" );
@@ -132,13 +132,13 @@ public class RecordingActivity extends BaseClass   {
 				
 			// Photo result. mFoto is static, so the output URI set before launching the camera
 			// survives this activity being recreated while the camera runs.
-			if (requestCode == 5) {		   
+			if (requestCode == Database.PHOTO) {		   
 				if (resultCode == RESULT_OK) {
 					if (i != null && i.getData() != null) {
 						Util.toaster(this,"Saved");
 						Log.i(TAG, "saved a image file using data returned to track "+ DigiBlog.mTrackID);
 						mFoto = i.getData();
-						send2DB(5, getPhotoFromMediaStore(mFoto));   // send name not uri
+						send2DB(Database.PHOTO, getPhotoFromMediaStore(mFoto));   // send name not uri
 					}
 					else {
 						// With no returned data the camera is expected to have written to the
@@ -150,14 +150,14 @@ public class RecordingActivity extends BaseClass   {
 						else {
 							Util.toaster(this,"Got a picture!");
 							Log.i(TAG, "saved a photo file to this track using extra sent with intent");
-							send2DB(5, mFoto.getPath());
+							send2DB(Database.PHOTO, mFoto.getPath());
 						}
 					}
 				} 
 			}
 
 			// Audio result. Only the returned data is checked, not resultCode.
-			if (requestCode == 8) {	
+			if (requestCode == Database.AUDIO) {	
 				if(i != null) {
 					Uri beepUri = i.getData();
 					if (beepUri != null) {
@@ -175,7 +175,7 @@ public class RecordingActivity extends BaseClass   {
 						}
 						else {
 							Log.i(TAG, "audio file "+newFile.getName()+" saved to Track " + DigiBlog.mTrackID);
-							send2DB(8, newFile.getPath());
+							send2DB(Database.AUDIO, newFile.getPath());
 						}
 					}
 					else {
@@ -184,7 +184,7 @@ public class RecordingActivity extends BaseClass   {
 				}
 			}
 			
-			if (requestCode == 9){						
+			if (requestCode == SPEECH){						
 				if (resultCode == RESULT_OK) {  	        
 					// Populate a list of matches
 					ArrayList<String> matches = i
@@ -289,7 +289,7 @@ public class RecordingActivity extends BaseClass   {
 					else {
 						// Type 10 is shared by typed and spoken notes and is the only type saved
 						// with the current location.
-						send2DB(10,editValue,getLocation());
+						send2DB(Database.NOTE,editValue,getLocation());
 						InputMethodManager imm = (InputMethodManager)getSystemService(
 						      INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(editText .getWindowToken(), 0);
@@ -348,7 +348,7 @@ public class RecordingActivity extends BaseClass   {
 	               tnt.putExtra(MediaStore.EXTRA_OUTPUT, mFoto);
 	               tnt.putExtra("android.intent.extra.showActionIcons", true);
 	               tnt.putExtra("android.intent.extra.finishOnCompletion", true);
-	               startActivityForResult(tnt,5);
+	               startActivityForResult(tnt,Database.PHOTO);
 	            break;
 	             
 	        case R.id.rscreen_video_btn: 
@@ -356,12 +356,12 @@ public class RecordingActivity extends BaseClass   {
 	        	// 1 requests high quality; 0 would be low.
 	        	i.putExtra(MediaStore.EXTRA_VIDEO_QUALITY,1);
 	    	    i.putExtra("android.intent.extra.showActionIcons",true);
-	        	startActivityForResult(i, 7);
+	        	startActivityForResult(i, Database.VIDEO);
 	        
 	        	break;
 	        case R.id.rscreen_audio_btn:
 	        		Intent intent = new Intent(android.provider.MediaStore.Audio.Media.RECORD_SOUND_ACTION);
-	          		startActivityForResult(intent,8);      	
+	          		startActivityForResult(intent,Database.AUDIO);      	
 	            break;
 
 	        case R.id.rscreen_text_btn:
@@ -392,7 +392,7 @@ public class RecordingActivity extends BaseClass   {
 	    						Toast.makeText(getApplicationContext(), getString(R.string.nothingtosave), Toast.LENGTH_SHORT).show();
 	    					}
 	    					else {
-	    						send2DB(10,editValue,getLocation());
+	    						send2DB(Database.NOTE,editValue,getLocation());
 	    						InputMethodManager imm = (InputMethodManager)getSystemService(
 	    							      INPUT_METHOD_SERVICE);
 	    							imm.hideSoftInputFromWindow(editText .getWindowToken(), 0);

@@ -322,16 +322,16 @@ public class ReviewGallery extends BaseClass implements MediaPlayer.OnCompletion
 								
 								// setItemType will check for non-null array elements 
 								// and assign them the correct type
-								setItemType( mNotes, 10 );
+								setItemType( mNotes, Database.NOTE );
 								// Later calls overwrite earlier ones, so a row with several
 								// columns set takes the last non-null type in call order. Pen
 								// beats audio, audio beats video, video beats photo, and photo
 								// beats note. Slots with nothing set keep type 0, which
 								// setupMiddle shows as an empty screen.
-								setItemType( mPhoto, 5 );
-								setItemType( mVideo, 7 );
-								setItemType( mAudio, 8 );
-								setItemType( mPenFiles, 9 );
+								setItemType( mPhoto, Database.PHOTO );
+								setItemType( mVideo, Database.VIDEO );
+								setItemType( mAudio, Database.AUDIO );
+								setItemType( mPenFiles, Database.PEN );
 							}
 						}
 						else
@@ -514,7 +514,7 @@ public class ReviewGallery extends BaseClass implements MediaPlayer.OnCompletion
 		}
 		
 		switch( itemType[position] ){
-			case 5:
+			case Database.PHOTO:
 				tmp = new File( mPhoto[position] );
 				if( tmp.exists() )
 				{
@@ -550,7 +550,7 @@ public class ReviewGallery extends BaseClass implements MediaPlayer.OnCompletion
 				mPhotoView.setVisibility( View.VISIBLE );
 				mPhotoView.invalidate();
 				break;
-			case 7:
+			case Database.VIDEO:
 				if( mVideo[position] != null )
 				{
 					Log.i( TAG, "setting up video content, file location is " + mVideo[position] );
@@ -561,7 +561,7 @@ public class ReviewGallery extends BaseClass implements MediaPlayer.OnCompletion
 				else
 					Log.e( TAG, "video file string is null" );
 				break;
-			case 8:
+			case Database.AUDIO:
 				mAudioLayout.setVisibility( View.VISIBLE );
 				ImageView organicView = (ImageView) mAudioLayout.findViewById( R.id.gal_audio_image );
 				organicView.setImageResource( R.drawable.audio_item_img );
@@ -585,7 +585,7 @@ public class ReviewGallery extends BaseClass implements MediaPlayer.OnCompletion
 					mPlaySound.setEnabled( false );
 				}
 				break;
-			case 9:
+			case Database.PEN:
 				Util.toaster( this, getString( R.string.loadWait ) );
 				tmp = new File( mPenFiles[position] );
 				if( tmp.exists() )
@@ -598,7 +598,7 @@ public class ReviewGallery extends BaseClass implements MediaPlayer.OnCompletion
 				else
 					Log.e( TAG, "no file to load into pen canvas" );
 				break;
-			case 10: 
+			case Database.NOTE: 
 				mAnnotate.setVisibility( View.GONE );
 				mSaveText.setVisibility( View.VISIBLE );
 				mTextview.setText( mNotes[position] );
@@ -812,7 +812,7 @@ public class ReviewGallery extends BaseClass implements MediaPlayer.OnCompletion
 					myTrackDB.deleteEntry( null, null, null, null, mNotes[mGalleryIndex] );
 				mNotes[mGalleryIndex] = tmp;
 				
-				RecordingActivity.send2DB( this, 10, tmp, null, mGalleryTrack );
+				RecordingActivity.send2DB( this, Database.NOTE, tmp, null, mGalleryTrack );
 				Util.toaster( this,getString( R.string.updateText ) );
 				break;
 			case R.id.btn_delete:
@@ -828,7 +828,7 @@ public class ReviewGallery extends BaseClass implements MediaPlayer.OnCompletion
 						if( checkForNullDB() && ( itemType != null ) && ( mGalleryIndex >= 0 ) )
 						{
 							switch( itemType[mGalleryIndex] ){
-								case 5:
+								case Database.PHOTO:
 									if( mPhoto[mGalleryIndex] == null )
 									{
 										Util.toaster( getApplicationContext() , getString( R.string.dbError ) );
@@ -846,7 +846,7 @@ public class ReviewGallery extends BaseClass implements MediaPlayer.OnCompletion
 										}
 									}
 									break;
-								case 7:
+								case Database.VIDEO:
 									if( mVideo[mGalleryIndex] == null )
 									{
 										Util.toaster( getApplicationContext(), getString( R.string.dbError ) );
@@ -863,7 +863,7 @@ public class ReviewGallery extends BaseClass implements MediaPlayer.OnCompletion
 										}
 									}
 									break;
-								case 8:
+								case Database.AUDIO:
 									if( mAudio[mGalleryIndex] == null )
 									{
 										Util.toaster( getApplicationContext(), getString( R.string.dbError ) );
@@ -880,7 +880,7 @@ public class ReviewGallery extends BaseClass implements MediaPlayer.OnCompletion
 										}
 									}
 									break;
-								case 9:
+								case Database.PEN:
 									if( mPenFiles[mGalleryIndex] == null )
 									{
 										Util.toaster( getApplicationContext(), getString( R.string.dbError ) );
@@ -897,7 +897,7 @@ public class ReviewGallery extends BaseClass implements MediaPlayer.OnCompletion
 										}
 									}
 									break;
-								case 10:
+								case Database.NOTE:
 									if( mNotes[mGalleryIndex] == null )
 									{
 										Util.toaster( getApplicationContext(), getString( R.string.dbError ) );
@@ -951,14 +951,14 @@ public class ReviewGallery extends BaseClass implements MediaPlayer.OnCompletion
 				break;
 			case R.id.btn_replay:
 				switch( itemType[mGalleryIndex] ){
-					case 7:
+					case Database.VIDEO:
 						if( mVideoView.isPlaying() )
 							mVideoView.stopPlayback();
 						// Stopping or finishing frees the player, so the video is opened again.
 						mVideoView.setVideoPath( mVideo[mGalleryIndex] );
 						mVideoView.start();
 						break;
-					case 9:
+					case Database.PEN:
 						mPenLayout.setAnimationMode( true );
 						mPenLayout.doAnimationStart();
 						break;
