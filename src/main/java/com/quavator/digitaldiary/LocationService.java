@@ -124,8 +124,8 @@ public class LocationService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int id) {
 		Log.i(TAG, "LocationService start");
-		// 1 is START_STICKY, so the system recreates the service if it kills it.
-		return 1;
+		// The system recreates the service if it kills it.
+		return START_STICKY;
 	}
 	
 	@Override
@@ -242,7 +242,7 @@ public class LocationService extends Service {
 	
 	// run gpsTimeFunc again in 60 seconds
 	private void scheduleGpsUpdate() {
-		timer.postDelayed(gpsTimeFunc, 60000);
+		timer.postDelayed(gpsTimeFunc, MINUTE);
 	}
 	
 	private void cancelGpsUpdate() {
