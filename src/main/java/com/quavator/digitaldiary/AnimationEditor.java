@@ -352,12 +352,12 @@ public class AnimationEditor extends BaseClass {
     private void drawPenSeekbarColor(int color, int alpha) {
         
         LayerDrawable drawable = (LayerDrawable) mPenSize.getProgressDrawable();
-        Drawable progress = (Drawable) drawable.findDrawableByLayerId(android.R.id.progress);
+        Drawable progress = drawable.findDrawableByLayerId(android.R.id.progress);
         // Forces the pen color opaque for the size bar tint.
         progress.setColorFilter(0xff000000 | color, PorterDuff.Mode.DARKEN);
         
         LayerDrawable drawableTransp = (LayerDrawable) mPenAlpha.getProgressDrawable();
-        Drawable progressTransp = (Drawable) drawableTransp.findDrawableByLayerId(android.R.id.progress);
+        Drawable progressTransp = drawableTransp.findDrawableByLayerId(android.R.id.progress);
          // Keeps the low 24 RGB bits of the pen color and puts the seek bar alpha in the top byte.
          // Shift binds tighter than & and & tighter than |, so color 0x123456 with alpha 128 gives
          // 0x80123456.
@@ -381,7 +381,7 @@ public class AnimationEditor extends BaseClass {
         // The preview scales the pen width held in mPenSettingInfo against the seek bar maximum of
         // 72. Width 10 gives 70 * 10 / 72 = 9.72, then 6.8 after the 0.7 factor, drawn with radius
         // 3.4. Width 72 gives a 24.5 radius, which still fits the 70 pixel bitmap.
-        float radius = PREVIEW_R * (float)((float)mPenSettingInfo.getPenWidth() / 72f);
+        float radius = PREVIEW_R * (mPenSettingInfo.getPenWidth() / 72f);
         
         Canvas canvas = new Canvas(colorCircle);
         Paint p = new Paint();
@@ -411,7 +411,7 @@ public class AnimationEditor extends BaseClass {
         }
         eraserCircle.eraseColor(0);
         
-        float radius = PREVIEW_R * (float)((float)mPenSettingInfo.getEraserWidth() / 72f);
+        float radius = PREVIEW_R * (mPenSettingInfo.getEraserWidth() / 72f);
         
         Canvas canvas = new Canvas(eraserCircle);
         Paint p = new Paint();

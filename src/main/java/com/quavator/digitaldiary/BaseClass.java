@@ -142,8 +142,7 @@ public abstract class BaseClass extends Activity {
       menu.getItem(i).setVisible(true);
     }
 
-    menu.findItem(R.id.options_start).setVisible(
-        DigiBlog.mTrackInProgress ? false : true);
+    menu.findItem(R.id.options_start).setVisible(!DigiBlog.mTrackInProgress);
 
     return super.onPrepareOptionsMenu(menu);
   }

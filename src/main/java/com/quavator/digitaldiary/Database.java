@@ -1026,8 +1026,7 @@ public class Database {
 		Bitmap bt = Util.imageThumb(photo);
 		if (bt == null)
 			return null;
-		byte[] ba = Util.bitmapData(bt, photo);
-        return ba;
+		return Util.bitmapData(bt, photo);
 	}
 
 	/**

@@ -34,7 +34,7 @@ return null;
 }
 // A caller in the same process gets the stub object itself, so calls skip parceling. Any other
 // binder is wrapped in a Proxy.
-IInterface iin = (IInterface)obj.queryLocalInterface(DESCRIPTOR);
+IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 if (((iin!=null)&&(iin instanceof ILocationService))) {
 return ((ILocationService)iin);
 }

@@ -58,10 +58,10 @@ public class InsertSvc extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		//get extras from the passed intent
-		int type = (int) intent.getIntExtra(KEY_TYPE, -1);
+		int type = intent.getIntExtra(KEY_TYPE, -1);
 		// A -1 default marks a missing type or track id.
-		long trackID = (long) intent.getLongExtra(KEY_TRACKID, -1);
-		mPath = (String) intent.getStringExtra(KEY_PATH_STRING);
+		long trackID = intent.getLongExtra(KEY_TRACKID, -1);
+		mPath = intent.getStringExtra(KEY_PATH_STRING);
 
 		// Bad parameters are only logged. Processing continues with the same values.
 		if (type < 0 || trackID < 0 || mPath == null) {

@@ -191,12 +191,9 @@ public class RecordingActivity extends BaseClass   {
 							.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 					// matches is the result of voice input. It is a list of what the 
 					//   speech engine thinks the user said.
-					String[] dialogList  = new String[matches.size()];
-					// The array is sized to the list, so toArray fills and returns that same
-					// array.
-					String[] dialogList1 = matches.toArray(dialogList);
+					String[] dialogList = matches.toArray(new String[matches.size()]);
 					// Matches are ordered most likely first; the dialog uses only the first.
-					letUserPickTestResult(dialogList1);
+					letUserPickTestResult(dialogList);
 					matches.clear();
 				}
 				else 	{					
@@ -426,7 +423,7 @@ public class RecordingActivity extends BaseClass   {
 			// A positive ID means a track is active. For example, name "Walk" and ID 3 show the
 			// creating label followed by "Walk:3".
 			if (DigiBlog.mTrackID > 0) {
-				idText.setText( (String)(getString(R.string.creating)+" "+ DigiBlog.mTrackName+":" + DigiBlog.mTrackID));
+				idText.setText(getString(R.string.creating)+" "+ DigiBlog.mTrackName+":" + DigiBlog.mTrackID);
 				idText.invalidate();
 			}
 			else  

@@ -170,7 +170,7 @@ public class ReviewGallery extends BaseClass implements MediaPlayer.OnCompletion
 		mRightTurn.setFillAfter( true );
 
 		mMC = new MediaController( this );
-		mMC.setAnchorView( (LinearLayout)findViewById( R.id.gallery_layout ) );
+		mMC.setAnchorView( findViewById( R.id.gallery_layout ) );
 		mVideoView.setMediaController( mMC );
 
 		mCounter = (TextView)findViewById( R.id.gal_counter_tv );
@@ -186,7 +186,7 @@ public class ReviewGallery extends BaseClass implements MediaPlayer.OnCompletion
 		
 		mRotateLeft = (ImageButton) mControlButtons.findViewById( R.id.btn_rotateLft );
 		mRotateRight = (ImageButton) mControlButtons.findViewById( R.id.btn_rotateRt );
-		mPenLayout = (SCanvasView) ( (RelativeLayout)findViewById( R.id.gal_penView )).findViewById( R.id.rv_canvas_view );
+		mPenLayout = (SCanvasView) findViewById( R.id.gal_penView ).findViewById( R.id.rv_canvas_view );
 		mPenLayout.setSCanvasInitializeListener( scanvasInitializeListener );
 		// A retained instance from a configuration change takes priority over the saved bundle.
 		// The intent's track and index are read only when neither is there, so a rotation keeps
@@ -603,8 +603,7 @@ public class ReviewGallery extends BaseClass implements MediaPlayer.OnCompletion
 				mSaveText.setVisibility( View.VISIBLE );
 				mTextview.setText( mNotes[position] );
 				mTextview.setVisibility( View.VISIBLE );
-				ImageButton tempButton = (ImageButton) mControlButtons.findViewById( R.id.btn_replay );
-				tempButton.setVisibility( View.GONE );
+				mReplay.setVisibility( View.GONE );
 				break;
 		}
 		mGalleryLayout.invalidate();

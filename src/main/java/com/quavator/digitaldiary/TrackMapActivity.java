@@ -242,7 +242,7 @@ public class TrackMapActivity extends MapActivity {
 			tnt.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);		
 			if (getIntent().hasExtra("track")) {
 				// Translates this screen's "track" extra into the gallery's "trackid" key.
-				tnt.putExtra("trackid", getIntent().getLongExtra("track", (long)-1));
+				tnt.putExtra("trackid", getIntent().getLongExtra("track", -1));
 			}
 			this.startActivity(tnt);
 			break;

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -251,7 +250,7 @@ public class Util {
 		// A text toast has no view on Android 11 and later; where it has one, that is a
 		// LinearLayout holding android.R.id.message.
 		if (t.getView() != null) {
-			TextView tv = (TextView)((LinearLayout)t.getView()).findViewById(android.R.id.message);
+			TextView tv = (TextView) t.getView().findViewById(android.R.id.message);
 			tv.setTextSize(18);
 		}
 		t.show();
@@ -259,7 +258,7 @@ public class Util {
 	public static final void toaster(Context c, int res) {
 		Toast t = Toast.makeText(c, res, Toast.LENGTH_LONG);
 		if (t.getView() != null) {
-			TextView tv = (TextView)((LinearLayout)t.getView()).findViewById(android.R.id.message);
+			TextView tv = (TextView) t.getView().findViewById(android.R.id.message);
 			tv.setTextSize(18);
 		}
 		t.show();
