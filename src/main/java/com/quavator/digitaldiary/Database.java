@@ -373,12 +373,12 @@ public class Database {
 		return;
 	}
 
-	public void addTrackPhoto(long tripno, String photo) {
+	public void addTrackPhoto(long trackno, String photo) {
 		if (db == null)
 			return;
 
 		ContentValues val = new ContentValues(2);
-		String[] vals = { Long.toString(tripno) };
+		String[] vals = { Long.toString(trackno) };
 
 		val.put("photo", photo);
 		val.put("thumbnail", putThumb(photo));
@@ -400,12 +400,12 @@ public class Database {
 		return;
 	}
 
-	public void addTrackThumb(long tripno, Bitmap thumb) {
+	public void addTrackThumb(long trackno, Bitmap thumb) {
 		if (db == null)
 			return;
 
 		ContentValues val = new ContentValues(2);
-		String[] vals = { Long.toString(tripno) };
+		String[] vals = { Long.toString(trackno) };
 
 		val.put("thumbnail", putThumb(thumb));
 
@@ -686,8 +686,7 @@ public class Database {
 
 	public Cursor getEntries(long track) {
 		String[] args = { Long.toString(track) };
-		// The third argument of searchEntries is the ORDER BY clause; entries of a track come
-		// oldest day first.
+		// Entries of a track come oldest day first.
 		return searchEntries("track = ?", args, "date ASC");
 	}
 
@@ -695,10 +694,10 @@ public class Database {
 		return searchEntries(query, args, null);
 	}
 
-	public Cursor searchEntries(String query, String[] args, String date) {
+	public Cursor searchEntries(String query, String[] args, String orderBy) {
 		if (db == null)
 			return null;
-		Cursor cur = db.query("entries", star, query, args, null, null, date);
+		Cursor cur = db.query("entries", star, query, args, null, null, orderBy);
 		return checkCursor(cur);
 	}
 
