@@ -244,17 +244,17 @@ public class AnimationEditor extends BaseClass {
 		int nScreenWidth = mCanvasView.getWidth();
 		int nScreenHeight = mCanvasView.getHeight();
 
-		int nRectLenght = 0;
+		int nRectLength = 0;
 		if (nScreenWidth > nScreenHeight)
-			nRectLenght = nScreenHeight / 4;
+			nRectLength = nScreenHeight / 4;
 		else
-			nRectLenght = nScreenWidth / 4;
+			nRectLength = nScreenWidth / 4;
 
 		int nCenterX = nScreenWidth / 2;
 		int nCenterY = nScreenHeight / 2;
 
-		return new RectF(nCenterX - nRectLenght, nCenterY - nRectLenght,
-				nCenterX + nRectLenght, nCenterY + nRectLenght);
+		return new RectF(nCenterX - nRectLength, nCenterY - nRectLength,
+				nCenterX + nRectLength, nCenterY + nRectLength);
 	}
 
 

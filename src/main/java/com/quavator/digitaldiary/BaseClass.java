@@ -196,10 +196,10 @@ public abstract class BaseClass extends Activity {
     c.close();
 
     // Set default Track name
-    final Time mTime = new Time();
-    final StringBuilder mTrackBuffer = new StringBuilder("Track");
-    mTime.setToNow();
-    mTime.normalize(false);
+    final Time time = new Time();
+    final StringBuilder trackBuffer = new StringBuilder("Track");
+    time.setToNow();
+    time.normalize(false);
 
     // use shared preferences to get/set track name count & gps setting
     final android.content.SharedPreferences prefs = PreferenceManager
@@ -210,10 +210,10 @@ public abstract class BaseClass extends Activity {
     final int nameCount = prefs.getInt(TRACKNAME, 1);
     boolean gpsUserPref = prefs.getBoolean("GPS", false);
 
-    mTrackBuffer.append(nameCount).append(mTime.format("_%a"));
+    trackBuffer.append(nameCount).append(time.format("_%a"));
     final EditText tracktxt = (EditText) addView.findViewById(R.id.editTrack);
     if (tracktxt != null) {
-      tracktxt.setText(mTrackBuffer);
+      tracktxt.setText(trackBuffer);
     }
 
     // set up the GPS checkbox
@@ -333,22 +333,22 @@ public abstract class BaseClass extends Activity {
    * Static variant for an entry of a given track.
    */
   public static void send2DB(Context ctx, int type, String data, Location loc, long track) {
-    Intent mServIntent = new Intent(ctx.getApplicationContext(),
+    Intent servIntent = new Intent(ctx.getApplicationContext(),
         InsertSvc.class);
     if (BuildConfig.DEBUG) {
       Log.d(TAG, "calling intent service with type=" + type + " and data is "
           + data);
     }
-    mServIntent.putExtra(InsertSvc.KEY_TYPE, type);
-    mServIntent.putExtra(InsertSvc.KEY_PATH_STRING, data);
-    mServIntent.putExtra(InsertSvc.KEY_TRACKID, track);
+    servIntent.putExtra(InsertSvc.KEY_TYPE, type);
+    servIntent.putExtra(InsertSvc.KEY_PATH_STRING, data);
+    servIntent.putExtra(InsertSvc.KEY_TRACKID, track);
 
     if (loc != null) {
-      mServIntent.putExtra(InsertSvc.KEY_LOC_SRC, loc.getProvider());
-      mServIntent.putExtra(InsertSvc.KEY_LAT, loc.getLatitude());
-      mServIntent.putExtra(InsertSvc.KEY_LON, loc.getLongitude());
+      servIntent.putExtra(InsertSvc.KEY_LOC_SRC, loc.getProvider());
+      servIntent.putExtra(InsertSvc.KEY_LAT, loc.getLatitude());
+      servIntent.putExtra(InsertSvc.KEY_LON, loc.getLongitude());
     }
-    ctx.startService(mServIntent);
+    ctx.startService(servIntent);
   }
 
   public static void send2DB(Context ctx, int type, String data) {
@@ -359,25 +359,25 @@ public abstract class BaseClass extends Activity {
    * Unlike the static variant, a null loc is replaced by the last known fix before sending.
    */
   protected void send2DB(int type, String data, Location loc) {
-    Intent mServIntent = new Intent(this, InsertSvc.class);
+    Intent servIntent = new Intent(this, InsertSvc.class);
     if (BuildConfig.DEBUG) {
       Log.d(TAG, "calling intent service with type=" + type + " and data is "
           + data);
     }
-    mServIntent.putExtra(InsertSvc.KEY_TYPE, type);
-    mServIntent.putExtra(InsertSvc.KEY_PATH_STRING, data);
-    mServIntent.putExtra(InsertSvc.KEY_TRACKID, DigiBlog.mTrackID);
+    servIntent.putExtra(InsertSvc.KEY_TYPE, type);
+    servIntent.putExtra(InsertSvc.KEY_PATH_STRING, data);
+    servIntent.putExtra(InsertSvc.KEY_TRACKID, DigiBlog.mTrackID);
 
     // so that things can still get inserted in the database without a
     // location from the caller, the last recorded location is used in this case
     if (loc == null)
       loc = getLocation();
     if (loc != null) {
-      mServIntent.putExtra(InsertSvc.KEY_LOC_SRC, loc.getProvider());
-      mServIntent.putExtra(InsertSvc.KEY_LAT, loc.getLatitude());
-      mServIntent.putExtra(InsertSvc.KEY_LON, loc.getLongitude());
+      servIntent.putExtra(InsertSvc.KEY_LOC_SRC, loc.getProvider());
+      servIntent.putExtra(InsertSvc.KEY_LAT, loc.getLatitude());
+      servIntent.putExtra(InsertSvc.KEY_LON, loc.getLongitude());
     }
-    startService(mServIntent);
+    startService(servIntent);
   }
 
   protected void send2DB(int type, String data) {

@@ -81,66 +81,66 @@ public class InsertSvc extends IntentService {
 		// if the intent has location extras in it then parse them into a 
 		// Location type and store them in lastLocation, else use the last
 		// location recorded which is stored in lastLocation
-		Location lob;
+		Location location;
 		// A location from the intent replaces lastLocation. lastLocation lasts only as long as
 		// this service instance, and IntentService stops itself once its queue is empty, so a
 		// fresh instance starts with null.
 		if (intent.hasExtra(KEY_LOC_SRC)) {
 			String src = intent.getStringExtra(KEY_LOC_SRC);
-			lob = new Location(src);
+			location = new Location(src);
 			// A missing latitude or longitude becomes 0.
-			lob.setLatitude(intent.getDoubleExtra(KEY_LAT, 0));
-			lob.setLongitude(intent.getDoubleExtra(KEY_LON, 0));
-			lastLocation = lob;
+			location.setLatitude(intent.getDoubleExtra(KEY_LAT, 0));
+			location.setLongitude(intent.getDoubleExtra(KEY_LON, 0));
+			lastLocation = location;
 		} else
-			lob = lastLocation;
+			location = lastLocation;
 
 		// the type decides which column of the entry the path is stored in
 		switch (type) {
 		case Database.NONE:
-			if (lob != null)
-				rowid = svcDB.addEntry(trackID, null, lob.getLatitude(),
-						lob.getLongitude(), null, null, null, null, null);
+			if (location != null)
+				rowid = svcDB.addEntry(trackID, null, location.getLatitude(),
+						location.getLongitude(), null, null, null, null, null);
 			else
 				rowid = svcDB.addEntry(trackID, null, null, null, null, null,
 						null);
 			break;
 		case Database.PHOTO:
-			if (lob != null)
-				rowid = svcDB.addEntry(trackID, null, lob.getLatitude(),
-						lob.getLongitude(), mPath, null, null, null, null);
+			if (location != null)
+				rowid = svcDB.addEntry(trackID, null, location.getLatitude(),
+						location.getLongitude(), mPath, null, null, null, null);
 			else
 				rowid = svcDB.addEntry(trackID, null, mPath, null, null, null,
 						null);
 			break;
 		case Database.VIDEO:
-			if (lob != null)
-				rowid = svcDB.addEntry(trackID, null, lob.getLatitude(),
-						lob.getLongitude(), null, mPath, null, null, null);
+			if (location != null)
+				rowid = svcDB.addEntry(trackID, null, location.getLatitude(),
+						location.getLongitude(), null, mPath, null, null, null);
 			else
 				rowid = svcDB.addEntry(trackID, null, null, mPath, null, null,
 						null);
 			break;
 		case Database.AUDIO:
-			if (lob != null)
-				rowid = svcDB.addEntry(trackID, null, lob.getLatitude(),
-						lob.getLongitude(), null, null, mPath, null, null);
+			if (location != null)
+				rowid = svcDB.addEntry(trackID, null, location.getLatitude(),
+						location.getLongitude(), null, null, mPath, null, null);
 			else
 				rowid = svcDB.addEntry(trackID, null, null, null, mPath, null,
 						null);
 			break;
 		case Database.PEN:
-			if (lob != null)
-				rowid = svcDB.addEntry(trackID, null, lob.getLatitude(),
-						lob.getLongitude(), null, null, null, mPath, null);
+			if (location != null)
+				rowid = svcDB.addEntry(trackID, null, location.getLatitude(),
+						location.getLongitude(), null, null, null, mPath, null);
 			else
 				rowid = svcDB.addEntry(trackID, null, null, null, null, mPath,
 						null);
 			break;
 		case Database.NOTE:
-			if (lob != null)
-				rowid = svcDB.addEntry(trackID, null, lob.getLatitude(),
-						lob.getLongitude(), null, null, null, null, mPath);
+			if (location != null)
+				rowid = svcDB.addEntry(trackID, null, location.getLatitude(),
+						location.getLongitude(), null, null, null, null, mPath);
 			else
 				rowid = svcDB
 						.addEntry(trackID, null, null, null, null, null, mPath);

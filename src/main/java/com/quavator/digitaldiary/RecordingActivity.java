@@ -193,7 +193,7 @@ public class RecordingActivity extends BaseClass   {
 					//   speech engine thinks the user said.
 					String[] dialogList = matches.toArray(new String[matches.size()]);
 					// Matches are ordered most likely first; the dialog uses only the first.
-					letUserPickTestResult(dialogList);
+					editSpeechResult(dialogList);
 					matches.clear();
 				}
 				else 	{					
@@ -256,7 +256,7 @@ public class RecordingActivity extends BaseClass   {
 		//
 		//  Show the first speech result in an editable dialog and save it as a note
 		//
-		private void letUserPickTestResult (String[] textFromSpeech) {
+		private void editSpeechResult (String[] textFromSpeech) {
 			LayoutInflater inflater = LayoutInflater.from(this);
 			
 			final View alertView = inflater.inflate(R.layout.typewriter_item, null);

@@ -563,8 +563,8 @@ public class ReviewGallery extends BaseClass implements MediaPlayer.OnCompletion
 				break;
 			case Database.AUDIO:
 				mAudioLayout.setVisibility( View.VISIBLE );
-				ImageView organicView = (ImageView) mAudioLayout.findViewById( R.id.gal_audio_image );
-				organicView.setImageResource( R.drawable.audio_item_img );
+				ImageView audioImage = (ImageView) mAudioLayout.findViewById( R.id.gal_audio_image );
+				audioImage.setImageResource( R.drawable.audio_item_img );
 				tmp = new File( mAudio[position] );
 				if( tmp.exists() )
 				{
@@ -1009,14 +1009,14 @@ public class ReviewGallery extends BaseClass implements MediaPlayer.OnCompletion
 				if( mPlayer.isPlaying() )
 				{
 					mPlayer.pause();
-					// A true tag makes initPlaya resume the paused player instead of reloading the
+					// A true tag makes initPlayer resume the paused player instead of reloading the
 					// file. setSoundButtonsAbility(false) above has just cleared it.
 					mStopSound.setTag( true ); // flag to resume if play pressed again
 				}
 				break;
 			case R.id.btn_play:
 				setSoundButtonsAbility( true );
-				mPlayer = initPlaya( this, (Uri)view.getTag() );
+				mPlayer = initPlayer( this, (Uri)view.getTag() );
 				if( mPlayer != null )
 					mStopSound.setTag( true );
 				break;
@@ -1048,11 +1048,11 @@ public class ReviewGallery extends BaseClass implements MediaPlayer.OnCompletion
 		mForwardSound.setEnabled( value );
 	}
 	
-	MediaPlayer initPlaya( Context ctx, Uri sound ){
+	MediaPlayer initPlayer( Context ctx, Uri sound ){
 		if( sound == null )
 		{
 			Util.toaster( this, getString( R.string.sndError ) );
-			Log.e( TAG, "sound is null in initPlaya" );
+			Log.e( TAG, "sound is null in initPlayer" );
 			return null;
 		}
 		
