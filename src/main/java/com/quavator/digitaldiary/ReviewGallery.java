@@ -791,7 +791,7 @@ public class ReviewGallery extends BaseClass implements MediaPlayer.OnCompletion
 					finish();
 				}
 				else if( mTextview.getVisibility() == View.VISIBLE ){
-					intent.putExtra( "noteiscool", mNotes[mGalleryIndex] );
+					intent.putExtra( AnimationEditor.TEXTTAG, mNotes[mGalleryIndex] );
 					intent.setFlags( Intent.FLAG_ACTIVITY_REORDER_TO_FRONT );
 					startActivityForResult( intent, TEXT_EDIT_REQUEST );
 				}
